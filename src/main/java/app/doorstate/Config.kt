@@ -45,8 +45,8 @@ class Config(
 
         /** Throws IllegalArgumentException with a message safe to show a human. */
         fun parse(json: String): Config = try {
-            // Checked before parsing, and it counts chars, not encoded bytes.
-            require(json.length <= MAX_BYTES) { "config larger than 64 KB" }
+            // Checked before parsing, on the encoded bytes.
+            require(json.toByteArray().size <= MAX_BYTES) { "config larger than 64 KB" }
             val o = JSONObject(json)
             val token = o.getString("token")
             // Empty means open access; a non-empty token must be characters
