@@ -119,9 +119,9 @@ class ServerTest {
         assertEquals("FREE", JSONObject(waiting.get(5, TimeUnit.SECONDS)).getString("state"))
 
         assertEquals(400 to "states must not be empty", call("/config?t=$t", """{"token": "", "states": []}"""))
-        assertEquals(200, call("/config?t=$t", app.store.config.json.replace(t, "newtoken1")).first)
-        assertEquals(403, call("/config?t=$t").first)
-        assertTrue(call("/config?t=newtoken1").second.contains("FREE"))
+        // An empty token opens every route.
+        assertEquals(200, call("/config?t=$t", app.store.config.json.replace(t, "")).first)
+        assertEquals(200 to app.store.config.json, call("/config"))
     }
 }
 
