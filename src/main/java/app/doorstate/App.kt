@@ -49,7 +49,7 @@ class App : Application() {
                     stop()
                     try {
                         jmdns = JmDNS.create(ip, "doorstate").also {
-                            it.registerService(ServiceInfo.create("_http._tcp.local.", "DoorState", 8080, ""))
+                            it.registerService(ServiceInfo.create("_http._tcp.local.", "DoorState", PORT, ""))
                         }
                         Log.i("DoorState", "mDNS up as doorstate.local on ${ip.hostAddress}")
                     } catch (e: Throwable) {

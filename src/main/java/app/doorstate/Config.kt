@@ -20,7 +20,7 @@ class Config(
      */
     fun state(label: String) = states.find { it.label == label }
 
-    fun url(host: String) = "http://$host:8080$path"
+    fun url(host: String) = "http://$host:$PORT$path"
 
     companion object {
         const val MAX_BYTES = 64 * 1024
