@@ -58,10 +58,9 @@ class Store(context: Context) {
         // fails to parse.
         val stored = prefs.getString("config", null)
             ?.let { runCatching { Config.parse(it) }.getOrElse { e -> Log.w("DoorState", "stored config rejected, resetting", e); null } }
-        val initial = stored ?: Config.parse(Config.default(newToken()).also {
+        currentConfig = stored ?: Config.parse(Config.default(newToken()).also {
             prefs.edit().putString("config", it).apply()
         })
-        currentConfig = initial
     }
 
     var config: Config
